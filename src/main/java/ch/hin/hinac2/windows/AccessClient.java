@@ -56,6 +56,18 @@ public class AccessClient extends AccessClientApp implements Pipe.Consumer {
         return t;
     });
 
+    /**
+     * Hands the first argument to a running instance over its pipe; only when none takes it does
+     * this start the program.
+     */
+    public static void main(String[] args) {
+        if (args.length > 0 && Pipe.send(args[0].getBytes(StandardCharsets.UTF_8))) {
+            LOGGER.info("Handed the URI to the running instance");
+            return;
+        }
+        launch(args);
+    }
+
     @Override
     public void start(Stage primaryStage) throws Exception {
         super.start(primaryStage);

@@ -1,0 +1,9 @@
+package ch.hin.hinac2.windows.utils;
+
+import ch.hin.hinac2.utils.CodeSigningVerifier;
+
+/**
+ * Its work belongs to the larger program; this project only creates it in {@code AccessClient.beforeStart}.
+ */
+public class WindowsCodeSigningVerifier implements CodeSigningVerifier {
+}

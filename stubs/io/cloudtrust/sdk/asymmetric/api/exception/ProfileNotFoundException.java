@@ -1,0 +1,9 @@
+// Stand-in for the vendor's asymmetric credential SDK, which no registry serves (see README).
+package io.cloudtrust.sdk.asymmetric.api.exception;
+
+public class ProfileNotFoundException extends AsymmetricSDKException {
+
+    public ProfileNotFoundException(String message) {
+        super(message);
+    }
+}
