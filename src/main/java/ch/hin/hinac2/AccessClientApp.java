@@ -91,6 +91,7 @@ public abstract class AccessClientApp extends Application implements CTSdkUIHand
         CTSdkService ctSdkService = ServiceLocator.instance().getCTSdkService();
         identitiesPane.visibleProperty().bind(ctSdkService.migratedProperty());
         identitiesPane.managedProperty().bind(ctSdkService.migratedProperty());
+        ctSdkService.migratedProperty().addListener((observable, oldValue, migrated) -> primaryStage.sizeToScene());
         // The service holds its listeners weakly; this application keeps itself alive.
         ctSdkService.addListener(this);
         primaryStage.focusedProperty().addListener((observable, oldValue, focused) -> {
@@ -145,6 +146,7 @@ public abstract class AccessClientApp extends Application implements CTSdkUIHand
                         && profile.environment().equals(identity.getEnvironment())))
                 .map(this::identityRow)
                 .toList());
+        mainWindow.sizeToScene();
     }
 
     private HBox profileRow(AuthenticationProfile profile) {

@@ -14,8 +14,15 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.stage.Window;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -83,5 +90,32 @@ public final class FxTestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * The nodes of every showing window; must run on the FX thread.
+     */
+    public static Stream<Node> nodes(String selector) {
+        return Window.getWindows().stream()
+                .filter(Window::isShowing)
+                .flatMap(window -> window.getScene().getRoot().lookupAll(selector).stream());
+    }
+
+    /**
+     * Waits for the dialog that shows this text, then closes it with OK.
+     */
+    public static void closeDialogShowing(String text) throws InterruptedException {
+        waitUntil(() -> onFx(() -> dialogShowing(text).isPresent()));
+        onFx(() -> {
+            ((Button) dialogShowing(text).orElseThrow().lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+    }
+
+    private static Optional<DialogPane> dialogShowing(String text) {
+        return nodes(".dialog-pane").map(DialogPane.class::cast)
+                .filter(pane -> pane.lookupAll("*").stream()
+                        .anyMatch(node -> node instanceof Labeled labeled && text.equals(labeled.getText())))
+                .findFirst();
     }
 }

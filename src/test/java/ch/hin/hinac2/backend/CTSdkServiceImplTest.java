@@ -24,6 +24,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static ch.hin.hinac2.FxTestSupport.closeDialogShowing;
+import static ch.hin.hinac2.FxTestSupport.onFx;
 import static ch.hin.hinac2.FxTestSupport.waitUntil;
 import static ch.hin.hinac2.FxTestSupport.wireServices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -100,7 +102,7 @@ class CTSdkServiceImplTest {
     }
 
     @Test
-    void migrationCheckUsesStoredStateWhenModeUrlIsUnreachable() throws Exception {
+    void migrationCheckUsesStoredStateWhenModeUrlIsUnreachableAndRollbackIsTold() throws Exception {
         Config config = ServiceLocator.instance().getConfiguration().getConfig();
         assertFalse(service.checkHinMigration());
         assertEquals(CTSdkMigrationState.LEGACY, config.getMigrated(HINEnv.PROD));
@@ -109,6 +111,12 @@ class CTSdkServiceImplTest {
         config.setMigrated(HINEnv.PROD, CTSdkMigrationState.MIGRATED);
         service.checkHinMigration();
         waitUntil(service.migratedProperty()::get);
+
+        onFx(() -> {
+            service.migratedProperty().set(false);
+            return null;
+        });
+        closeDialogShowing("Die Anmeldung verwendet wieder Ihre bisherigen Identitäten.");
     }
 
     @Test

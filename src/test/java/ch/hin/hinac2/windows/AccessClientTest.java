@@ -12,9 +12,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -25,7 +23,6 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,6 +30,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static ch.hin.hinac2.FxTestSupport.CONFIG_WITH_IDENTITY;
+import static ch.hin.hinac2.FxTestSupport.closeDialogShowing;
+import static ch.hin.hinac2.FxTestSupport.nodes;
 import static ch.hin.hinac2.FxTestSupport.onFx;
 import static ch.hin.hinac2.FxTestSupport.useHome;
 import static ch.hin.hinac2.FxTestSupport.waitUntil;
@@ -70,15 +69,6 @@ class AccessClientTest {
     private static String uri(String userId, String registrationUsername) {
         return "hinac2://ctsdk?environment=PROD&cdata=c&challenge=ch&userId=" + userId
                 + "&registrationUsername=" + registrationUsername;
-    }
-
-    /**
-     * Must run on the FX thread.
-     */
-    private static Stream<Node> nodes(String selector) {
-        return Window.getWindows().stream()
-                .filter(Window::isShowing)
-                .flatMap(window -> window.getScene().getRoot().lookupAll(selector).stream());
     }
 
     /**
@@ -153,12 +143,7 @@ class AccessClientTest {
 
         Pipe.send(uri("pipe1", "user-pipe1").getBytes(StandardCharsets.UTF_8));
         typePinInLoginDialog("000000");
-        waitUntil(() -> shows("Der PIN ist falsch."));
-        onFx(() -> {
-            nodes(".dialog-pane").map(DialogPane.class::cast).map(pane -> pane.lookupButton(ButtonType.OK))
-                    .filter(Objects::nonNull).map(Button.class::cast).findFirst().orElseThrow().fire();
-            return null;
-        });
+        closeDialogShowing("Der PIN ist falsch.");
 
         Pipe.send(uri("pipe1", "user-pipe1").getBytes(StandardCharsets.UTF_8));
         typePinInLoginDialog("123456");
