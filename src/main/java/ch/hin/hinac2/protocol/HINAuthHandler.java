@@ -19,6 +19,7 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
+import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.PasswordField;
@@ -121,8 +122,10 @@ public class HINAuthHandler {
         dialog.setTitle(strings.getString("login.title"));
         dialog.setHeaderText(String.format(strings.getString("login.header"), profile.username()));
         dialog.getDialogPane().setContent(pinField);
-        dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
-        dialog.setResultConverter(button -> button == ButtonType.OK ? pinField.getText() : null);
+        ButtonType login = new ButtonType(strings.getString("login.title"), ButtonBar.ButtonData.OK_DONE);
+        dialog.getDialogPane().getButtonTypes().addAll(login,
+                new ButtonType(strings.getString("common.cancel"), ButtonBar.ButtonData.CANCEL_CLOSE));
+        dialog.setResultConverter(button -> button == login ? pinField.getText() : null);
         dialog.setOnShown(event -> pinField.requestFocus());
         dialog.showAndWait().ifPresent(pin -> Thread.ofVirtual().start(() -> {
             try {

@@ -9,7 +9,7 @@ import java.util.stream.Stream;
  */
 public class PinPolicy {
 
-    public static final int MIN_LENGTH = 6;
+    private static final int MIN_LENGTH = 6;
 
     private PinPolicy() {
     }

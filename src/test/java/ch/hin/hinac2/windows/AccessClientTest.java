@@ -16,7 +16,6 @@ import java.util.Optional;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
@@ -109,7 +108,7 @@ class AccessClientTest {
         onFx(() -> {
             DialogPane dialog = loginDialog().orElseThrow();
             ((PasswordField) dialog.getContent()).setText(pin);
-            ((Button) dialog.lookupButton(ButtonType.OK)).fire();
+            ((Button) dialog.lookupButton(dialog.getButtonTypes().getFirst())).fire();
             return null;
         });
     }

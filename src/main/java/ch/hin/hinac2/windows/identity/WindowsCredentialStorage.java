@@ -57,7 +57,7 @@ public class WindowsCredentialStorage implements CredentialStorage {
     /**
      * The Credential Manager calls of advapi32, which jna-platform does not map.
      */
-    interface CredApi extends StdCallLibrary {
+    public interface CredApi extends StdCallLibrary {
         CredApi INSTANCE = Native.load("Advapi32", CredApi.class, W32APIOptions.UNICODE_OPTIONS);
 
         boolean CredRead(String targetName, int type, int flags, PointerByReference credential);
