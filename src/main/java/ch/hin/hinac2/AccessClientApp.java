@@ -48,6 +48,7 @@ public abstract class AccessClientApp extends Application implements CTSdkUIHand
     protected HINAuthHandler hinAuthHandler;
     private Stage mainWindow;
     private ResourceBundle strings;
+    private CTSdkService ctSdkService;
 
     @FXML
     private VBox profilesBox;
@@ -88,7 +89,7 @@ public abstract class AccessClientApp extends Application implements CTSdkUIHand
         primaryStage.setScene(new Scene(loader.load()));
         primaryStage.setTitle(String.format(strings.getString("main.title"), Version.getDisplayVersion()));
 
-        CTSdkService ctSdkService = ServiceLocator.instance().getCTSdkService();
+        ctSdkService = ServiceLocator.instance().getCTSdkService();
         identitiesPane.visibleProperty().bind(ctSdkService.migratedProperty());
         identitiesPane.managedProperty().bind(ctSdkService.migratedProperty());
         ctSdkService.migratedProperty().addListener((observable, oldValue, migrated) -> primaryStage.sizeToScene());
@@ -118,7 +119,7 @@ public abstract class AccessClientApp extends Application implements CTSdkUIHand
             // Some window managers give the focus only a moment after the window came up. The
             // consumer runs outside the animation, so it may wait for dialogs.
             PauseTransition delay = new PauseTransition(
-                    Duration.millis(ServiceLocator.instance().getCTSdkService().getRequestFocusDelayMs()));
+                    Duration.millis(ctSdkService.getRequestFocusDelayMs()));
             delay.setOnFinished(event -> Platform.runLater(() -> {
                 mainWindow.requestFocus();
                 consumer.accept(mainWindow);
@@ -139,7 +140,7 @@ public abstract class AccessClientApp extends Application implements CTSdkUIHand
     }
 
     private void showProfiles() {
-        List<AuthenticationProfile> profiles = ServiceLocator.instance().getCTSdkService().getProfiles();
+        List<AuthenticationProfile> profiles = ctSdkService.getProfiles();
         profilesBox.getChildren().setAll(profiles.stream().map(this::profileRow).toList());
         identitiesBox.getChildren().setAll(ServiceLocator.instance().getConfiguration().getConfig().getIdentities().stream()
                 .filter(identity -> profiles.stream().noneMatch(profile -> profile.username().equals(identity.getHinId())
@@ -150,7 +151,6 @@ public abstract class AccessClientApp extends Application implements CTSdkUIHand
     }
 
     private HBox profileRow(AuthenticationProfile profile) {
-        CTSdkService ctSdkService = ServiceLocator.instance().getCTSdkService();
         Label session = new Label();
         session.textProperty().bind(Bindings.when(ctSdkService.profileSessionExistsProperty(profile))
                 .then(strings.getString("main.session.open"))
@@ -175,7 +175,7 @@ public abstract class AccessClientApp extends Application implements CTSdkUIHand
 
     private HBox identityRow(Identity identity) {
         return row(new Label(identity.getHinId()), new Label(identity.getEnvironment()),
-                button("main.migrate", () -> ServiceLocator.instance().getCTSdkService().promptMigration(identity)));
+                button("main.migrate", () -> ctSdkService.promptMigration(identity)));
     }
 
     private void showError(Exception e) {

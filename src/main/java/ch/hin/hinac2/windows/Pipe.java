@@ -25,6 +25,7 @@ public class Pipe implements Runnable {
     private static final Logger LOGGER = LoggerFactory.getLogger(Pipe.class);
 
     private final Consumer consumer;
+    private final Path file = socketFile();
     private final ServerSocketChannel server;
 
     /**
@@ -32,7 +33,6 @@ public class Pipe implements Runnable {
      */
     public Pipe(Consumer consumer) throws IOException {
         this.consumer = consumer;
-        Path file = socketFile();
         Files.createDirectories(file.getParent());
         Files.deleteIfExists(file);
         server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
@@ -78,7 +78,7 @@ public class Pipe implements Runnable {
 
     public void stop() throws IOException {
         server.close();
-        Files.deleteIfExists(socketFile());
+        Files.deleteIfExists(file);
     }
 
     public interface Consumer {
