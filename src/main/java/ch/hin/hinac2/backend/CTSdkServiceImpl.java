@@ -240,7 +240,7 @@ public class CTSdkServiceImpl implements CTSdkService {
             // If the SDK removal fails, listeners are not notified.
             throw new CTSdkRuntimeException("Unexpected error when removing profiles", e);
         } catch (ConfigurationException e) {
-            // configuration not saved
+            ErrorMessageHelper.showErrorDialog(e.getMessage());
         }
         profilesUpdated();
     }

@@ -194,10 +194,10 @@ public class PinRegistrationController implements Initializable {
 
                 listener.onRegistration(ctSdkUrlParameters, pin);
 
-                // clear passwords from properties after successful registration and before running on FX thread
-                UIUtils.clearPassword(pinField);
-                UIUtils.clearPassword(pinConfirmationField);
                 Platform.runLater(() -> {
+                    // clear passwords from properties after successful registration, on the FX thread
+                    UIUtils.clearPassword(pinField);
+                    UIUtils.clearPassword(pinConfirmationField);
                     LOGGER.info("Successfully registered new HIN profile: {}", ctSdkUrlParameters.userId());
                     listener.onSuccessfulRegistration();
                 });

@@ -13,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
@@ -34,6 +36,7 @@ import static ch.hin.hinac2.FxTestSupport.nodes;
 import static ch.hin.hinac2.FxTestSupport.onFx;
 import static ch.hin.hinac2.FxTestSupport.useHome;
 import static ch.hin.hinac2.FxTestSupport.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,14 +96,23 @@ class AccessClientTest {
         return onFx(() -> labeled(username).isPresent() && cell(username, 2) instanceof Label session ? session.getText() : "");
     }
 
+    /**
+     * Also checks that the screen changes its PIN field on the FX thread alone.
+     */
     private static void typePinInRegistrationScreen(String pin) throws InterruptedException {
         waitUntil(() -> onFx(() -> nodes("#pinRegisterButton").findAny().isPresent()));
+        AtomicBoolean offFxThread = new AtomicBoolean();
         onFx(() -> {
-            ((TextInputControl) nodes("#pinField").findFirst().orElseThrow()).setText(pin);
+            TextInputControl pinField = (TextInputControl) nodes("#pinField").findFirst().orElseThrow();
+            pinField.textProperty().addListener((observable, oldValue, newValue) ->
+                    offFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));
+            pinField.setText(pin);
             ((TextInputControl) nodes("#pinConfirmationField").findFirst().orElseThrow()).setText(pin);
             ((Button) nodes("#pinRegisterButton").findFirst().orElseThrow()).fire();
             return null;
         });
+        waitUntil(() -> onFx(() -> nodes("#pinRegisterButton").findAny().isEmpty()));
+        assertFalse(offFxThread.get());
     }
 
     private static void typePinInLoginDialog(String pin) throws InterruptedException {
