@@ -57,9 +57,9 @@ public interface CTSdkService {
     /**
      * Returns true only if at least one profile's session state changed.
      */
-    boolean refreshSessions(HINEnv connector);
+    boolean refreshSessions(HINEnv hinEnv);
 
-    void logout(AuthenticationProfile profileId) throws AsymmetricSDKException;
+    void logout(AuthenticationProfile profile) throws AsymmetricSDKException;
 
     URI getMonitoringUri();
 

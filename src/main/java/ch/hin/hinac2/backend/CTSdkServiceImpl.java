@@ -206,9 +206,9 @@ public class CTSdkServiceImpl implements CTSdkService {
         return Optional.empty();
     }
 
-    private List<AuthenticationProfile> getProfiles(HINEnv connector) throws AsymmetricSDKException {
+    private List<AuthenticationProfile> getProfiles(HINEnv hinEnv) throws AsymmetricSDKException {
         return AsymmetricCredentialSdk.getSdk().getProfiles().stream()
-                .filter(profile -> HINEnv.valueOf(profile.environment()) == connector)
+                .filter(profile -> HINEnv.valueOf(profile.environment()) == hinEnv)
                 .toList();
     }
 
@@ -350,7 +350,7 @@ public class CTSdkServiceImpl implements CTSdkService {
     }
 
     @Override
-    public boolean refreshSessions(HINEnv connector) {
+    public boolean refreshSessions(HINEnv hinEnv) {
         // Throttle: with a 30 second cache, a call 10 seconds after the last one returns false
         // without asking the SDK.
         if (System.currentTimeMillis() - lastSessionRefresh < Duration.ofSeconds(ctSdkConfig.refreshSessionCacheSec())
@@ -361,7 +361,7 @@ public class CTSdkServiceImpl implements CTSdkService {
         lastSessionRefresh = System.currentTimeMillis();
         try {
             // toList makes every profile refresh; an anyMatch would stop at the first change.
-            return getProfiles(connector).stream()
+            return getProfiles(hinEnv).stream()
                     .map(this::refreshSession)
                     .toList()
                     .contains(Boolean.TRUE);
