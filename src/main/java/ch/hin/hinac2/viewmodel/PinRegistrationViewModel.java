@@ -2,7 +2,6 @@ package ch.hin.hinac2.viewmodel;
 
 import ch.hin.hinac2.utils.PinPolicy;
 
-import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.BooleanProperty;
@@ -31,7 +30,7 @@ public class PinRegistrationViewModel {
     public PinRegistrationViewModel() {
         // getValueSafe turns a null pin into an empty string, so the policy check never receives
         // null.
-        BooleanBinding pinPolicyBinding = Bindings.createBooleanBinding(() -> PinPolicy.satisfiesPolicy(pin.getValueSafe()), new Observable[]{pin});
+        BooleanBinding pinPolicyBinding = Bindings.createBooleanBinding(() -> PinPolicy.satisfiesPolicy(pin.getValueSafe()), pin);
         pinPolicySatisfied = new SimpleBooleanProperty(false);
         pinPolicySatisfied.bind(pinPolicyBinding);
 
@@ -41,7 +40,7 @@ public class PinRegistrationViewModel {
         // only once the pin itself is acceptable.
         BooleanBinding confirmationBinding = pinPolicyBinding
                 .not()
-                .or(Bindings.createBooleanBinding(() -> pin.getValueSafe().equals(pinConfirmation.getValueSafe()), new Observable[]{pin, pinConfirmation}));
+                .or(Bindings.createBooleanBinding(() -> pin.getValueSafe().equals(pinConfirmation.getValueSafe()), pin, pinConfirmation));
         pinConfirmationSatisfied.bind(confirmationBinding);
 
         canRegister = new SimpleBooleanProperty();
@@ -51,10 +50,10 @@ public class PinRegistrationViewModel {
         pinStrengthClass = new SimpleStringProperty();
         // Strength is recomputed on every pin change; this binding and the numeric one below read
         // the same PinPolicy result.
-        pinStrengthClass.bind(Bindings.createStringBinding(() -> PinPolicy.getPinStrength(pin.getValueSafe()).name(), new Observable[]{pin}));
+        pinStrengthClass.bind(Bindings.createStringBinding(() -> PinPolicy.getPinStrength(pin.getValueSafe()).name(), pin));
 
         pinStrength = new SimpleDoubleProperty(0.0);
-        pinStrength.bind(Bindings.createDoubleBinding(() -> PinPolicy.getPinStrength(pin.getValueSafe()).progressBarValue, new Observable[]{pin}));
+        pinStrength.bind(Bindings.createDoubleBinding(() -> PinPolicy.getPinStrength(pin.getValueSafe()).progressBarValue, pin));
 
     }
 
