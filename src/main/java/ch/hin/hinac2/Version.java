@@ -1,10 +1,11 @@
 package ch.hin.hinac2;
 
 import ch.hin.hinac2.utils.OSHelper;
+import ch.hin.hinac2.version.CIVersion;
 
 public class Version {
 
-    private static final String VERSION = "4.0.0-0";
+    private static final String VERSION = CIVersion.VERSION;
 
     private Version() {}
 
